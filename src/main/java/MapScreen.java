@@ -1275,7 +1275,7 @@ public abstract class MapScreen extends BaseCanvas {
 				int clipX;
 				int clipWidth;
 				int offset;
-				if (segments != null && index >= segments.length) {
+				if (segments != null && index < segments.length) {
 					clipX = segments[index++];
 					clipWidth = segments[index++];
 					if ((offset = segments[index++]) < 0) {
