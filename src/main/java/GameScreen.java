@@ -4,11 +4,13 @@ import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The flow of the game over MapScreen's screens: the main menu and its screens, with Play opening
- * the planet select. labels.txt and story.txt hold one text a line.
+ * The flow of the game over MapScreen's screens: the main menu and its screens, and the play path
+ * from the planet select through the round to the best scores. labels.txt and story.txt hold one
+ * text a line.
  */
 public class GameScreen extends MapScreen {
 	// soft-key command types: 1 select, 2 back
@@ -22,6 +24,19 @@ public class GameScreen extends MapScreen {
 	public int state;
 	public String[] bestNames = new String[] { "", "", "", "", "", "" };
 	public int[] bestScores = new int[6];
+	private boolean[] mapped = new boolean[6];
+	public int planet;
+	public int score;
+	public int timer;
+	public int lives;
+	public int progress;
+	public int total;
+	private int held;
+	private int using;
+	private boolean timeUp;
+	private int titleTimer;
+	public StringBuffer name = new StringBuffer();
+	public int cursor;
 
 	public GameScreen(MIDlet midlet) throws IOException {
 		super(midlet);
@@ -85,10 +100,19 @@ public class GameScreen extends MapScreen {
 			case 50:
 				this.topLabel = this.labels[MathUtil.planetNames[this.selectedIndex]];
 				this.bottomLabel = this.labels[39];
-				keys = backOnly;
+				keys = selectBack;
 				break;
+			case 20:
+				this.titleTimer = 1500;
+				keys = selectOnly;
+				break;
+			case 30:
 			case 72:
 				keys = selectBack;
+				break;
+			case 31:
+			case 52:
+				keys = selectOnly;
 				break;
 			case 51:
 			case 70:
@@ -147,22 +171,192 @@ public class GameScreen extends MapScreen {
 			case 50:
 				if (action == 2 || action == 3) {
 					this.shiftSelection(action == 2 ? -1 : 1);
+				} else if (action == 4 && this.scrollDelta == 0) {
+					this.planet = this.selectedIndex;
+					this.setBackdrop(this.planet);
+					this.setState(30);
 				} else if (action == 5) {
 					this.openMenu();
 				}
 				break;
+			case 30:
+				if (action == 4) {
+					try {
+						this.mapImage = Image.createImage((new StringBuffer()).append("/m").append(this.planet).append(".png").toString());
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+
+					// a planet's map fades in on the first visit and shows at once after that
+					this.startMap(this.mapped[this.planet] ? 2 : 0, 800);
+					this.mapped[this.planet] = true;
+				} else if (action == 5) {
+					this.startLevel(false, 0);
+				}
+				break;
+			case 20:
+				if (action == 4) {
+					this.beginRound();
+				}
+				break;
+			case 0:
+				this.playKey(action);
+				break;
+			case 31:
+				if (action == 4) {
+					if (this.score > this.bestScores[this.planet]) {
+						this.name.setLength(0);
+						this.cursor = 0;
+						this.setState(52);
+					} else {
+						this.startLevel(false, 1);
+					}
+				}
+				break;
+			case 52:
+				this.nameKey(action);
+				break;
+		}
+
+	}
+
+	private void beginRound() {
+		this.clearSlots();
+		this.score = 0;
+		this.progress = 0;
+		this.lives = 3;
+		this.timer = 45000;
+		this.total = 10 + 5 * this.planet;
+		this.held = 0;
+		this.using = 0;
+		this.timeUp = false;
+		this.setState(0);
+	}
+
+	/**
+	 * Select is a hit, and every fifth hit adds the planet's item (planet + 2, the item icons
+	 * starting at 2). Right uses the newest item; left while it flashes keeps it.
+	 */
+	private void playKey(int action) {
+		int item = this.planet + 2;
+		if (action == 4) {
+			++this.progress;
+			this.score += 10;
+			if (this.timeUp) {
+				this.timeUp = false;
+				this.clearToast();
+			}
+
+			if (this.progress % 5 == 0) {
+				this.addSlot(item);
+				if (this.held < 6) {
+					++this.held;
+				}
+
+				this.showMessage(this.labels[48 + this.planet], 1, 20, false);
+			}
+		} else if (action == 3 && this.held > 0 && this.using == 0) {
+			this.flashSlot(item);
+			// the four frames of the flash
+			this.using = 4;
+		} else if (action == 2 && this.using > 0) {
+			this.pulseSlot(item);
+			this.using = 0;
+		}
+
+	}
+
+	/**
+	 * Only the last letter can change: the cursor stays on it, or stands after it for a new one.
+	 * Left on the last letter takes it away.
+	 */
+	private void nameKey(int action) {
+		int length = this.name.length();
+		if (action < 2) {
+			if (this.cursor < length) {
+				char c = (char) (this.name.charAt(this.cursor) + (action == 0 ? 1 : -1));
+				this.name.setCharAt(this.cursor, c > 'Z' ? 'A' : c < 'A' ? 'Z' : c);
+			} else if (length < 8) {
+				this.name.append('A');
+			}
+		} else if (action == 3 && this.cursor < length) {
+			++this.cursor;
+		} else if (action == 2 && this.cursor == length && length > 0) {
+			--this.cursor;
+		} else if (action == 2 && this.cursor < length) {
+			this.name.setLength(this.cursor);
+			if (this.cursor > 0) {
+				--this.cursor;
+			}
+		} else if (action == 4) {
+			if (length == 0) {
+				this.showToast(this.labels[47]);
+			} else {
+				this.bestNames[this.planet] = this.name.toString();
+				this.bestScores[this.planet] = this.score;
+				this.setState(51);
+			}
 		}
 
 	}
 
 	public void update(int elapsed) {
 		this.tick(this.state, elapsed);
+		switch (this.state) {
+			case 91:
+				this.subtitle = this.labels[MathUtil.planetNames[this.planet]];
+				this.setBackdrop(this.planet);
+				this.openSlider();
+				break;
+			case 20:
+				if ((this.titleTimer -= elapsed) <= 0) {
+					this.beginRound();
+				}
+				break;
+			case 0:
+				if (this.using > 0 && --this.using == 0) {
+					this.removeSlot(this.planet + 2);
+					--this.held;
+					this.score += 50;
+				}
+
+				if ((this.timer -= elapsed) <= 0) {
+					--this.lives;
+					this.timer = 45000;
+					this.timeUp = true;
+					this.showMessage(this.labels[45], 0, 0, true);
+				}
+
+				if (this.progress >= this.total || this.lives <= 0) {
+					this.setState(31);
+				}
+				break;
+		}
+
 	}
 
 	public void paint(Graphics g) {
 		switch (this.state) {
+			case 30:
+				this.drawPlanetInfo(g, this.planet, this.bestNames[this.planet], this.bestScores[this.planet]);
+				break;
+			case 20:
+			case 21:
+				this.drawBackdrop(g);
+				this.drawSubtitle(g, this.state);
+				break;
+			case 0:
+				this.drawBackdrop(g);
+				this.drawHud(g, this.score, (this.timer + 999) / 1000, this.lives, this.progress, this.total);
+				break;
+			case 31:
+				this.drawTravelInfo(g, this.planet, this.score, this.planet < 5 ? this.planet + 1 : -1, this.score > this.bestScores[this.planet]);
+				break;
 			case 51:
 				this.drawRoster(g, this.bestNames, this.bestScores);
+				break;
+			case 52:
+				this.drawInputBox(g, this.name.toString(), this.labels[46], this.labels[36], this.cursor);
 				break;
 		}
 
