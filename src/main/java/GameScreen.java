@@ -107,14 +107,15 @@ public class GameScreen extends MapScreen {
 				keys = selectOnly;
 				break;
 			case 30:
+			case 51:
 			case 72:
 				keys = selectBack;
 				break;
+			case 0:
 			case 31:
 			case 52:
 				keys = selectOnly;
 				break;
-			case 51:
 			case 70:
 			case 71:
 				keys = backOnly;
