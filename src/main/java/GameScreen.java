@@ -33,7 +33,6 @@ public class GameScreen extends MapScreen {
 	public int total;
 	private int held;
 	private int using;
-	private boolean timeUp;
 	private int titleTimer;
 	public StringBuffer name = new StringBuffer();
 	public int cursor;
@@ -230,7 +229,6 @@ public class GameScreen extends MapScreen {
 		this.total = 10 + 5 * this.planet;
 		this.held = 0;
 		this.using = 0;
-		this.timeUp = false;
 		this.setState(0);
 	}
 
@@ -243,8 +241,8 @@ public class GameScreen extends MapScreen {
 		if (action == 4) {
 			++this.progress;
 			this.score += 10;
-			if (this.timeUp) {
-				this.timeUp = false;
+			// the blinking message of the clock
+			if (this.toast == this.labels[45]) {
 				this.clearToast();
 			}
 
@@ -324,7 +322,6 @@ public class GameScreen extends MapScreen {
 				if ((this.timer -= elapsed) <= 0) {
 					--this.lives;
 					this.timer = 45000;
-					this.timeUp = true;
 					this.showMessage(this.labels[45], 0, 0, true);
 				}
 
