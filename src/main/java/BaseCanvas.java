@@ -242,16 +242,19 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 
 		while (start < length && index + 6 <= out.length) {
 			int end = -1;
+			int lineWidth = 0;
 			int position = start;
 
 			while (true) {
 				int space = text.indexOf(' ', position);
 				int wordEnd = space < 0 ? length : space;
-				if (end >= 0 && this.font.textWidth(text.substring(start, wordEnd)) > width) {
+				int wordWidth = this.font.textWidth(text.substring(start, wordEnd));
+				if (end >= 0 && wordWidth > width) {
 					break;
 				}
 
 				end = wordEnd;
+				lineWidth = wordWidth;
 				if (space < 0) {
 					break;
 				}
@@ -259,7 +262,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 				position = space + 1;
 			}
 
-			int lineWidth = this.font.textWidth(text.substring(start, end));
 			out[index++] = lineWidth;
 			out[index++] = -(lineWidth >> 1);
 			out[index++] = count * this.font.lineHeight;
