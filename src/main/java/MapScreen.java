@@ -1267,7 +1267,7 @@ public abstract class MapScreen extends BaseCanvas {
 				int[] segments = null;
 				if (y < top + 9) {
 					segments = buildSegments(0, this.leftTable, top - y);
-				} else if (y + 32 > top - 9) {
+				} else if (y + 32 > bottom - 9) {
 					segments = buildSegments(1, this.rightTable, bottom - (y + 32));
 				}
 
