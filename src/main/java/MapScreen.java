@@ -14,8 +14,8 @@ public abstract class MapScreen extends BaseCanvas {
 	public String subtitle;
 	private byte[] leftTable;
 	private byte[] rightTable;
-	private short[] sinTable;
 	private short[] cosTable;
+	private short[] sinTable;
 	public int cursorX;
 	public int cursorY;
 	private boolean[] cellVisible = new boolean[638];
@@ -205,8 +205,8 @@ public abstract class MapScreen extends BaseCanvas {
 	 */
 	public final void loadUi() throws IOException {
 		this.loadResource("/ui.bin");
-		this.sinTable = this.readShorts();
 		this.cosTable = this.readShorts();
+		this.sinTable = this.readShorts();
 		this.headerImage = this.loadImage();
 		this.headerSprite = this.createSprite(17, 17, 8);
 		this.slotSprite2 = this.createSprite(11, 11, 8);
@@ -1601,7 +1601,7 @@ public abstract class MapScreen extends BaseCanvas {
 			angle -= 256;
 		}
 
-		return this.cosTable[angle] * radius >> 14;
+		return this.sinTable[angle] * radius >> 14;
 	}
 
 	public final int scaleCos(int angle, int radius) {
@@ -1613,13 +1613,13 @@ public abstract class MapScreen extends BaseCanvas {
 			angle -= 256;
 		}
 
-		return this.sinTable[angle] * radius >> 14;
+		return this.cosTable[angle] * radius >> 14;
 	}
 
 	/**
 	 * Returns an angle in 256 steps per turn. The quadrant and the larger of |dx| and |dy| pick a
 	 * base and a direction. The 16384 factor matches the table scale, so target is compared
-	 * against sinTable entries times length.
+	 * against cosTable entries times length.
 	 */
 	public final int angleBetween(int dx, int dy, int length) {
 		int absX = dx < 0 ? -dx : dx;
@@ -1664,12 +1664,12 @@ public abstract class MapScreen extends BaseCanvas {
 			base = 64;
 		}
 
-		// walk the sine table until it passes the target, then take the nearer entry
+		// walk the cosine table until it passes the target, then take the nearer entry
 		int step = 0;
 		int previous = 0;
 
 		while (true) {
-			int current = this.sinTable[step] * length;
+			int current = this.cosTable[step] * length;
 			if (target >= current) {
 				// Of the two entries around the target, the nearer one is taken.
 				if (step != 0 && previous - target < target - current) {
