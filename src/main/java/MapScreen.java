@@ -28,7 +28,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private int gridX;
 	private int gridY;
 	public TextFont selectedFont;
-	public TextFont bodyFont;
+	public TextFont headerFont;
 	public String[] stringsA;
 	public String[] labels;
 	public String[] pageTexts;
@@ -170,7 +170,7 @@ public abstract class MapScreen extends BaseCanvas {
 	 */
 	public final void loadResources() throws IOException {
 		this.selectedFont = new TextFont(selectedFontPath);
-		this.bodyFont = new TextFont(headerFontPath);
+		this.headerFont = new TextFont(headerFontPath);
 		this.loadResource("/preload.bin");
 		this.defaultBackdrop = this.loadImage();
 
@@ -458,7 +458,7 @@ public abstract class MapScreen extends BaseCanvas {
 				return;
 			}
 			case 21: {
-				int halfWidth = this.bodyFont.textWidth(this.subtitle) >> 1;
+				int halfWidth = this.headerFont.textWidth(this.subtitle) >> 1;
 				// The slider slows from 16 to 7 pixels per tick while it passes over the centred
 				// subtitle. It finishes once it passes the right side at 151.
 				boolean overText = this.sliderX >= 66 - halfWidth && this.sliderX <= 66 + halfWidth;
@@ -1100,7 +1100,7 @@ public abstract class MapScreen extends BaseCanvas {
 			this.drawIcons(g, 2, topIconFrames, 5);
 			if (this.blinkOn) {
 				g.setClip(0, 0, 132, 176);
-				this.bodyFont.draw(g, this.topLabel, 66, 3, 17);
+				this.headerFont.draw(g, this.topLabel, 66, 3, 17);
 			}
 		}
 
@@ -1108,7 +1108,7 @@ public abstract class MapScreen extends BaseCanvas {
 			this.drawIcons(g, 2, bottomIconFrames, 183);
 			if (this.bottomVisible) {
 				g.setClip(0, 0, 132, 176);
-				this.bodyFont.draw(g, this.bottomLabel, 66, 147, 17);
+				this.headerFont.draw(g, this.bottomLabel, 66, 147, 17);
 			}
 		}
 
@@ -1216,8 +1216,8 @@ public abstract class MapScreen extends BaseCanvas {
 
 	// draws the number right-aligned, ending at x; a ':' is inserted at position colonPos
 	private int drawText(Graphics g, int value, int x, int y, int minDigits, int colonPos) {
-		this.bodyFont.setGlyphs(digitChars);
-		this.bodyFont.align = 3;
+		this.headerFont.setGlyphs(digitChars);
+		this.headerFont.align = 3;
 		int count = 0;
 
 		while (true) {
@@ -1227,7 +1227,7 @@ public abstract class MapScreen extends BaseCanvas {
 			} else {
 				// Leading zeros are drawn until minDigits is used up.
 				if (--minDigits < 0 && value == 0 && count != 0) {
-					this.bodyFont.align = 0;
+					this.headerFont.align = 0;
 					return x;
 				}
 
@@ -1235,9 +1235,9 @@ public abstract class MapScreen extends BaseCanvas {
 				value /= 10;
 			}
 
-			int charX = x - this.bodyFont.charWidth(c);
-			this.bodyFont.drawChar(g, c, charX, y, true);
-			x = charX - this.bodyFont.advance;
+			int charX = x - this.headerFont.charWidth(c);
+			this.headerFont.drawChar(g, c, charX, y, true);
+			x = charX - this.headerFont.advance;
 			++count;
 		}
 	}
@@ -1434,7 +1434,7 @@ public abstract class MapScreen extends BaseCanvas {
 
 			// Clipping to sliderX reveals the subtitle only up to the slider's current position.
 			g.setClip(0, 0, this.sliderX, 176);
-			this.bodyFont.draw(g, this.subtitle, 66, 113, 17);
+			this.headerFont.draw(g, this.subtitle, 66, 113, 17);
 			if (state == 21) {
 				this.sliderSprite2.draw(g, this.sliderX, 119, this.selectAnim.frame);
 			}
@@ -1531,10 +1531,10 @@ public abstract class MapScreen extends BaseCanvas {
 	public final void drawInputBox(Graphics g, String input, String prompt, String title, int cursor) {
 		this.drawBackdrop(g);
 		this.drawTiledBand(g, this.panelImage, 18, 158);
-		int textWidth = 8 * this.bodyFont.charWidth('W');
+		int textWidth = 8 * this.headerFont.charWidth('W');
 		int textX = 66 - (textWidth >> 1);
 		int boxWidth = textWidth + 10;
-		int boxHeight = this.bodyFont.lineHeight + 5 + 5;
+		int boxHeight = this.headerFont.lineHeight + 5 + 5;
 		int boxX = 66 - (boxWidth >> 1);
 		this.font.draw(g, title, 66, 68, 17);
 		this.wrapText(prompt, 140, this.textWidths);
@@ -1542,21 +1542,21 @@ public abstract class MapScreen extends BaseCanvas {
 		g.setColor(-16737946);
 		g.drawRect(boxX, 88, boxWidth - 1, boxHeight - 1);
 		g.setClip(boxX + 1, 89, boxWidth - 2, boxHeight - 2);
-		this.bodyFont.draw(g, input, textX, 93, 20);
+		this.headerFont.draw(g, input, textX, 93, 20);
 		g.setColor(-16737946);
 		int length = input.length();
-		int cursorX = textX + this.bodyFont.textWidth(input);
-		int cursorWidth = this.bodyFont.charWidth('O');
+		int cursorX = textX + this.headerFont.textWidth(input);
+		int cursorWidth = this.headerFont.charWidth('O');
 		// When the cursor is before the end, the underline sits under the last character at that
 		// character's width. Past 8 characters no underline is drawn.
 		if (cursor < length) {
 			char last = input.charAt(length - 1);
-			cursorWidth = this.bodyFont.charWidth(last);
+			cursorWidth = this.headerFont.charWidth(last);
 			cursorX -= cursorWidth;
 		}
 
 		if (cursor < 8) {
-			g.fillRect(cursorX, 93 + this.bodyFont.lineHeight + 1, cursorWidth, 1);
+			g.fillRect(cursorX, 93 + this.headerFont.lineHeight + 1, cursorWidth, 1);
 		}
 
 	}
