@@ -12,8 +12,8 @@ public abstract class MapScreen extends BaseCanvas {
 	public String topLabel;
 	public String bottomLabel;
 	public String subtitle;
-	private byte[] leftTable;
-	private byte[] rightTable;
+	private byte[] topEdge;
+	private byte[] bottomEdge;
 	private short[] cosTable;
 	private short[] sinTable;
 	public int cursorX;
@@ -118,14 +118,14 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final int[] zoneHeights = new int[] { 0x6e, 0x82, 0x78, 0x64, 0x5a, 0x5a };
 	private static final byte[] topIconFrames = new byte[] { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2 };
 	private static final byte[] bottomIconFrames = new byte[] { 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 0 };
-	private static final byte[] leftPathA = new byte[] { 0, 0, 0, 1, 2, 3, 3, 3, 3, 4, 5 };
-	private static final byte[] leftPathB = new byte[] { 0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3 };
-	private static final byte[] leftPathC = new byte[] { 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 0 };
-	private static final byte[] leftPathD = new byte[] { 0, 0, 0, 1, 2, 3, 3, 3, 3, 4, 5 };
-	private static final byte[] rightPathA = new byte[] { 3, 3, 3, 3, 4, 5, 0, 0, 0, 0, 0 };
-	private static final byte[] rightPathB = new byte[] { 3, 3, 3, 4, 5, 0, 0, 0, 0, 0, 1 };
-	private static final byte[] rightPathC = new byte[] { 1, 2, 3, 3, 3, 4, 5, 0, 0, 0, 0 };
-	private static final byte[] rightPathD = new byte[] { 3, 3, 3, 3, 3, 4, 5, 0, 0, 0, 1 };
+	private static final byte[] menuTopEdge = new byte[] { 0, 0, 0, 1, 2, 3, 3, 3, 3, 4, 5 };
+	private static final byte[] menuBottomEdge = new byte[] { 0, 0, 0, 0, 1, 2, 3, 3, 3, 3, 3 };
+	private static final byte[] helpTopEdge = new byte[] { 0, 0, 0, 0, 0, 1, 2, 3, 4, 5, 0 };
+	private static final byte[] helpBottomEdge = new byte[] { 0, 0, 0, 1, 2, 3, 3, 3, 3, 4, 5 };
+	private static final byte[] rosterTopEdge = new byte[] { 3, 3, 3, 3, 4, 5, 0, 0, 0, 0, 0 };
+	private static final byte[] rosterBottomEdge = new byte[] { 3, 3, 3, 4, 5, 0, 0, 0, 0, 0, 1 };
+	private static final byte[] infoTopEdge = new byte[] { 1, 2, 3, 3, 3, 4, 5, 0, 0, 0, 0 };
+	private static final byte[] infoBottomEdge = new byte[] { 3, 3, 3, 3, 3, 4, 5, 0, 0, 0, 1 };
 	private static final int[] slotOffsets = new int[] { 3, 7, 11 };
 	private static final int[] defaultValues = new int[] { 0x40, 0x87, 0x23, 0x6e, 0x50, 0xdc };
 	private static final int[] valueScales = new int[] { 12, 11, 8, 9, 10, 7 };
@@ -281,22 +281,22 @@ public abstract class MapScreen extends BaseCanvas {
 			case 31:
 				// Each group of states picks the pair of edge-step tables that buildSegments uses
 				// for the top and bottom of the tiled band.
-				this.leftTable = rightPathC;
-				this.rightTable = rightPathD;
+				this.topEdge = infoTopEdge;
+				this.bottomEdge = infoBottomEdge;
 				break;
 			case 51:
 			case 52:
-				this.leftTable = rightPathA;
-				this.rightTable = rightPathB;
+				this.topEdge = rosterTopEdge;
+				this.bottomEdge = rosterBottomEdge;
 				break;
 			case 60:
 			case 62:
-				this.leftTable = leftPathA;
-				this.rightTable = leftPathB;
+				this.topEdge = menuTopEdge;
+				this.bottomEdge = menuBottomEdge;
 				break;
 			case 61:
-				this.leftTable = leftPathC;
-				this.rightTable = leftPathD;
+				this.topEdge = helpTopEdge;
+				this.bottomEdge = helpBottomEdge;
 				break;
 		}
 
@@ -1266,9 +1266,9 @@ public abstract class MapScreen extends BaseCanvas {
 			while (x < 132) {
 				int[] segments = null;
 				if (y < top + 9) {
-					segments = buildSegments(0, this.leftTable, top - y);
+					segments = buildSegments(0, this.topEdge, top - y);
 				} else if (y + 32 > bottom - 9) {
-					segments = buildSegments(1, this.rightTable, bottom - (y + 32));
+					segments = buildSegments(1, this.bottomEdge, bottom - (y + 32));
 				}
 
 				int height = 32;
