@@ -81,7 +81,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private Image gaugeImage;
 	private Image footerImage;
 	private Image stripImage;
-	private SpriteSheet labelCapLeft;
+	private SpriteSheet labelCaps;
 	private SpriteSheet[] slotSprites = new SpriteSheet[3];
 	public SpriteSheet smallIcon;
 	public SpriteSheet largeIcon;
@@ -101,8 +101,8 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final boolean[] loopEnabled = new boolean[] { true, true, false };
 	public static final int[] indexMap = new int[] { 0, 0, 1, 2, 3, 5 };
 	private static final int[] identityIndex = new int[] { 0, 1, 2, 3, 4, 5 };
-	private static final int[] planetSizes = new int[] { 1, 1, 1, 10, 2, 1, 1, 2 };
-	private static final int[] resourceCounts = new int[] { 1, 1, 1, 1, 1, 1, 7, 2, 2, 2 };
+	private static final int[] selectedHeights = new int[] { 1, 1, 1, 10, 2, 1, 1, 2 };
+	private static final int[] labelHeights = new int[] { 1, 1, 1, 1, 1, 1, 7, 2, 2, 2 };
 	private static final byte[][] stepTables = new byte[][] { { 12, 12, 6, 6, 6, 12 }, { -6, -6, -12, -12, -12, -6 } };
 	private static final int[] animWidths = new int[] { 42, 38, 6, 21, 42 };
 	private static final int[] animHeights = new int[] { 21, 18, 6, 21, 21 };
@@ -110,7 +110,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final int[] barWidths = new int[] { 33, 47, 58, 74, 94, 107 };
 	private static final int[] barHeights = new int[] { 35, 47, 60, 77, 90, 105 };
 	private static final int[] dirSteps = new int[] { -1, 1, -1, 1, 1 };
-	private static final int[] panelColors = new int[] { 0, -12120440, -11200612, -9622089, -6658857, -8635195, -9622089, -11200612, -12120440, 0 };
+	private static final int[] labelColors = new int[] { 0, -12120440, -11200612, -9622089, -6658857, -8635195, -9622089, -11200612, -12120440, 0 };
 	private static final int[] hotspotData = new int[] { 0x1d, 0x0e, 0, 0x96, 0x26, 0, 0x3f, 0x2b, 0, 0x80, 0x9d, 0, 0x0d, 0xbc, 0, 0x0d, 0x83, 0, 0x1d, 0x56, 0, 0x40, 0x74, 0, 0x41, 0x35, 0, 0x9f, 0x0e, 1, 0xa7, 0x8b, 1, 0x65, 0xd6, 1, 0x67, 0x6a, 1, 0x87, 0xb6, 2, 0x30, 0xc6, 2, 0x44, 0x4f, 2, 0x89, 0x3f, 2, 0x00, 0x4b, 2 };
 	private static final int[] zoneX = new int[] { 0x1a, 0, 0, 0, 0, 0 };
 	private static final int[] zoneY = new int[] { 0, 0x5a, 0, 0x78, 0, 0x82 };
@@ -129,7 +129,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final int[] slotOffsets = new int[] { 3, 7, 11 };
 	private static final int[] defaultValues = new int[] { 0x40, 0x87, 0x23, 0x6e, 0x50, 0xdc };
 	private static final int[] valueScales = new int[] { 12, 11, 8, 9, 10, 7 };
-	private static final int[] titlePalette = new int[] { -15449549, -15430813, -5051176, -1836819, -5051176, -1836819, -15449549, -16184051 };
+	private static final int[] selectedColors = new int[] { -15449549, -15430813, -5051176, -1836819, -5051176, -1836819, -15449549, -16184051 };
 	private static final int[] highlightColors = new int[] { 15466484, -8283764, -11377061, -15525354 };
 	private static final int[] fadeColors = new int[] { -14799319, -14140106, -12755887, -14140106, -14799319 };
 	private static final byte[] leftSteps = new byte[] { 0, 1, 2, 3, 2, 1 };
@@ -185,7 +185,7 @@ public abstract class MapScreen extends BaseCanvas {
 		this.digitSprites = this.createSprite(11, 11);
 		this.arrowImage = this.loadImage();
 		this.arrowSelectedImage = this.loadImage();
-		this.labelCapLeft = this.createSprite(11, 19, 0);
+		this.labelCaps = this.createSprite(11, 19, 0);
 
 		for (int i = 0; i < 3; ++i) {
 			this.slotSprites[i] = this.createSprite(12, 9, 0);
@@ -1385,22 +1385,21 @@ public abstract class MapScreen extends BaseCanvas {
 		int[] heights;
 		TextFont labelFont;
 		if (selected) {
-			colors = titlePalette;
-			heights = planetSizes;
+			colors = selectedColors;
+			heights = selectedHeights;
 			labelFont = this.selectedFont;
 		} else {
-			colors = panelColors;
-			heights = resourceCounts;
+			colors = labelColors;
+			heights = labelHeights;
 			labelFont = this.font;
 			capFrame = 2;
 		}
 
-		// Selected labels use the titlePalette stripes with planetSizes heights. Others use
-		// panelColors with resourceCounts heights. A colour of 0 leaves a gap but still advances
-		// y.
+		// Selected labels are striped in selectedColors at selectedHeights, others in labelColors
+		// at labelHeights. A colour of 0 leaves a gap but still advances y.
 		fillBars(g, x + 11, y - 6, width, heights, colors);
-		this.labelCapLeft.draw(g, x, y - 6, 0 + capFrame);
-		this.labelCapLeft.draw(g, x + 11 + width, y - 6, 1 + capFrame);
+		this.labelCaps.draw(g, x, y - 6, 0 + capFrame);
+		this.labelCaps.draw(g, x + 11 + width, y - 6, 1 + capFrame);
 		g.setClip(0, 0, 132, 176);
 		// Text is drawn only when the bar is fully extended, so it does not appear during the
 		// slide.
