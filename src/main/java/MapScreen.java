@@ -44,7 +44,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private int toastTimer;
 	private int[] toastWidths = new int[50];
 	private boolean initialized;
-	private int[] valueSlots = new int[6];
+	private int[] planetAngles = new int[6];
 	public int selectedIndex;
 	public int scrollDelta;
 	public int pendingShift;
@@ -86,7 +86,7 @@ public abstract class MapScreen extends BaseCanvas {
 	public SpriteSheet smallIcon;
 	public SpriteSheet largeIcon;
 	private SpriteSheet headerSprite;
-	private SpriteSheet slotSprite2;
+	private SpriteSheet planetSprite;
 	private SpriteSheet selectSprite;
 	private SpriteSheet sliderSprite2;
 	private SpriteSheet navArrows;
@@ -106,9 +106,9 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final byte[][] stepTables = new byte[][] { { 12, 12, 6, 6, 6, 12 }, { -6, -6, -12, -12, -12, -6 } };
 	private static final int[] animWidths = new int[] { 42, 38, 6, 21, 42 };
 	private static final int[] animHeights = new int[] { 21, 18, 6, 21, 21 };
-	private static final int[] columnOffsets = new int[] { 41, 42, 44, 48, 53, 59 };
-	private static final int[] barWidths = new int[] { 33, 47, 58, 74, 94, 107 };
-	private static final int[] barHeights = new int[] { 35, 47, 60, 77, 90, 105 };
+	private static final int[] orbitOffsets = new int[] { 41, 42, 44, 48, 53, 59 };
+	private static final int[] orbitWidths = new int[] { 33, 47, 58, 74, 94, 107 };
+	private static final int[] orbitHeights = new int[] { 35, 47, 60, 77, 90, 105 };
 	private static final int[] dirSteps = new int[] { -1, 1, -1, 1, 1 };
 	private static final int[] labelColors = new int[] { 0, -12120440, -11200612, -9622089, -6658857, -8635195, -9622089, -11200612, -12120440, 0 };
 	private static final int[] hotspotData = new int[] { 0x1d, 0x0e, 0, 0x96, 0x26, 0, 0x3f, 0x2b, 0, 0x80, 0x9d, 0, 0x0d, 0xbc, 0, 0x0d, 0x83, 0, 0x1d, 0x56, 0, 0x40, 0x74, 0, 0x41, 0x35, 0, 0x9f, 0x0e, 1, 0xa7, 0x8b, 1, 0x65, 0xd6, 1, 0x67, 0x6a, 1, 0x87, 0xb6, 2, 0x30, 0xc6, 2, 0x44, 0x4f, 2, 0x89, 0x3f, 2, 0x00, 0x4b, 2 };
@@ -127,8 +127,8 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final byte[] infoTopEdge = new byte[] { 1, 2, 3, 3, 3, 4, 5, 0, 0, 0, 0 };
 	private static final byte[] infoBottomEdge = new byte[] { 3, 3, 3, 3, 3, 4, 5, 0, 0, 0, 1 };
 	private static final int[] slotOffsets = new int[] { 3, 7, 11 };
-	private static final int[] defaultValues = new int[] { 0x40, 0x87, 0x23, 0x6e, 0x50, 0xdc };
-	private static final int[] valueScales = new int[] { 12, 11, 8, 9, 10, 7 };
+	private static final int[] startAngles = new int[] { 0x40, 0x87, 0x23, 0x6e, 0x50, 0xdc };
+	private static final int[] orbitSpeeds = new int[] { 12, 11, 8, 9, 10, 7 };
 	private static final int[] selectedColors = new int[] { -15449549, -15430813, -5051176, -1836819, -5051176, -1836819, -15449549, -16184051 };
 	private static final int[] highlightColors = new int[] { 15466484, -8283764, -11377061, -15525354 };
 	private static final int[] fadeColors = new int[] { -14799319, -14140106, -12755887, -14140106, -14799319 };
@@ -209,7 +209,7 @@ public abstract class MapScreen extends BaseCanvas {
 		this.sinTable = this.readShorts();
 		this.headerImage = this.loadImage();
 		this.headerSprite = this.createSprite(17, 17, 8);
-		this.slotSprite2 = this.createSprite(11, 11, 8);
+		this.planetSprite = this.createSprite(11, 11, 8);
 		this.selectSprite = this.createSprite(17, 17, 8);
 		this.bgImage = this.loadImage();
 		this.tileImage = this.loadImage();
@@ -494,11 +494,11 @@ public abstract class MapScreen extends BaseCanvas {
 					int slot = 6;
 
 					while (--slot >= 0) {
-						int oldValue = this.valueSlots[slot];
+						int oldValue = this.planetAngles[slot];
 						// Slot angles are kept in 0..255 (one full turn is 256). Each slot moves
-						// by its own valueScales factor per step, so the ring turns at different
+						// by its own orbitSpeeds factor per step, so the ring turns at different
 						// speeds.
-						int value = oldValue + this.scrollDelta * valueScales[slot];
+						int value = oldValue + this.scrollDelta * orbitSpeeds[slot];
 						boolean wrapped = false;
 						if (value < 0) {
 							value += 256;
@@ -513,7 +513,7 @@ public abstract class MapScreen extends BaseCanvas {
 							arrived = true;
 						}
 
-						this.valueSlots[slot] = value;
+						this.planetAngles[slot] = value;
 					}
 
 					if (arrived) {
@@ -790,7 +790,7 @@ public abstract class MapScreen extends BaseCanvas {
 			int i = 6;
 
 			while (--i >= 0) {
-				this.valueSlots[i] = defaultValues[i];
+				this.planetAngles[i] = startAngles[i];
 			}
 
 			this.scrollDelta = 0;
@@ -925,16 +925,16 @@ public abstract class MapScreen extends BaseCanvas {
 				int slot = 6;
 
 				while (--slot >= 0) {
-					int angle = this.valueSlots[slot];
+					int angle = this.planetAngles[slot];
 					// When the ring is at rest, the selected entry is drawn at angle 64, whatever
 					// its stored value is.
 					if (this.scrollDelta == 0 && slot == this.selectedIndex) {
 						angle = 64;
 					}
 
-					int x = left + columnOffsets[slot] + this.scaleSin(angle, barWidths[slot] >> 1);
-					int y = 70 - this.scaleCos(angle, barHeights[slot] >> 1);
-					this.slotSprite2.draw(g, x - 5, y - 5, slot);
+					int x = left + orbitOffsets[slot] + this.scaleSin(angle, orbitWidths[slot] >> 1);
+					int y = 70 - this.scaleCos(angle, orbitHeights[slot] >> 1);
+					this.planetSprite.draw(g, x - 5, y - 5, slot);
 					if (this.scrollDelta == 0 && slot == this.selectedIndex) {
 						this.selectSprite.draw(g, x - 8, y - 8, this.cursorAnim.frame);
 					}
