@@ -88,7 +88,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private SpriteSheet headerSprite;
 	private SpriteSheet planetSprite;
 	private SpriteSheet selectSprite;
-	private SpriteSheet sliderSprite2;
+	private SpriteSheet sliderSprite;
 	private SpriteSheet navArrows;
 	private SpriteSheet digitSprites;
 	private SpriteSheet[] spriteSet = new SpriteSheet[3];
@@ -217,10 +217,10 @@ public abstract class MapScreen extends BaseCanvas {
 		this.largeIcon = this.createSprite(24, 16);
 		this.gaugeImage = this.loadImage();
 		this.stripImage = this.loadImage();
-		this.sliderSprite2 = this.createSprite(38, 35);
+		this.sliderSprite = this.createSprite(38, 35);
 		// Moving the origin by half the 38x35 cell lets the slider sprite be placed by its centre.
-		this.sliderSprite2.offsetX = -19;
-		this.sliderSprite2.offsetY = -17;
+		this.sliderSprite.offsetX = -19;
+		this.sliderSprite.offsetY = -17;
 		this.closeResource();
 		this.loadResource("/bg-objects.bin");
 
@@ -1435,7 +1435,7 @@ public abstract class MapScreen extends BaseCanvas {
 			g.setClip(0, 0, this.sliderX, 176);
 			this.headerFont.draw(g, this.subtitle, 66, 113, 17);
 			if (state == 21) {
-				this.sliderSprite2.draw(g, this.sliderX, 119, this.selectAnim.frame);
+				this.sliderSprite.draw(g, this.sliderX, 119, this.selectAnim.frame);
 			}
 
 		}
