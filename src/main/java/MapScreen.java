@@ -91,8 +91,8 @@ public abstract class MapScreen extends BaseCanvas {
 	private SpriteSheet sliderSprite;
 	private SpriteSheet navArrows;
 	private SpriteSheet digitSprites;
-	private SpriteSheet[] spriteSet = new SpriteSheet[3];
-	private SpriteSheet[] hotspotSprites = new SpriteSheet[5];
+	private SpriteSheet[] hotspotSheets = new SpriteSheet[3];
+	private SpriteSheet[] objectSprites = new SpriteSheet[5];
 	private Animation shipAnim = new Animation();
 	private Animation cursorAnim = new Animation();
 	private Animation scrollAnim = new Animation();
@@ -104,8 +104,8 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final int[] selectedHeights = new int[] { 1, 1, 1, 10, 2, 1, 1, 2 };
 	private static final int[] labelHeights = new int[] { 1, 1, 1, 1, 1, 1, 7, 2, 2, 2 };
 	private static final byte[][] stepTables = new byte[][] { { 12, 12, 6, 6, 6, 12 }, { -6, -6, -12, -12, -12, -6 } };
-	private static final int[] animWidths = new int[] { 42, 38, 6, 21, 42 };
-	private static final int[] animHeights = new int[] { 21, 18, 6, 21, 21 };
+	private static final int[] objectWidths = new int[] { 42, 38, 6, 21, 42 };
+	private static final int[] objectHeights = new int[] { 21, 18, 6, 21, 21 };
 	private static final int[] orbitOffsets = new int[] { 41, 42, 44, 48, 53, 59 };
 	private static final int[] orbitWidths = new int[] { 33, 47, 58, 74, 94, 107 };
 	private static final int[] orbitHeights = new int[] { 35, 47, 60, 77, 90, 105 };
@@ -126,7 +126,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final byte[] rosterBottomEdge = new byte[] { 3, 3, 3, 4, 5, 0, 0, 0, 0, 0, 1 };
 	private static final byte[] infoTopEdge = new byte[] { 1, 2, 3, 3, 3, 4, 5, 0, 0, 0, 0 };
 	private static final byte[] infoBottomEdge = new byte[] { 3, 3, 3, 3, 3, 4, 5, 0, 0, 0, 1 };
-	private static final int[] slotOffsets = new int[] { 3, 7, 11 };
+	private static final int[] hotspotSizes = new int[] { 3, 7, 11 };
 	private static final int[] startAngles = new int[] { 0x40, 0x87, 0x23, 0x6e, 0x50, 0xdc };
 	private static final int[] orbitSpeeds = new int[] { 12, 11, 8, 9, 10, 7 };
 	private static final int[] selectedColors = new int[] { -15449549, -15430813, -5051176, -1836819, -5051176, -1836819, -15449549, -16184051 };
@@ -140,10 +140,10 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final byte[] singleFrame = new byte[] { 2 };
 	private static final byte[] hitFrames = new byte[] { 2, 2, 2, 3 };
 	private static final byte[] resetFrames = new byte[] { 0, 0, 0, 1, 2, 2, 1 };
-	private static final byte[][] pathFrameTable = new byte[][] { { 0, 1, 1, 1, 1, 0 }, { 0, 1, 2, 2, 1, 0 }, { 0, 1, 2, 3, 4, 3, 2, 1, 0 } };
+	private static final byte[][] hotspotFrames = new byte[][] { { 0, 1, 1, 1, 1, 0 }, { 0, 1, 2, 2, 1, 0 }, { 0, 1, 2, 3, 4, 3, 2, 1, 0 } };
 	private static final int[] digitSlots = new int[] { 0, 0, 1, 2, 3 };
 	private static final char[] digitChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
-	private static final byte[][] pathTables = new byte[][] { { 2, 3, 4, 2, 3, 4, 0, 1 }, { 0, 0, 0, 1, 1, 2, 2, 0, 0, 0, 3, 3, 4, 4 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2 } };
+	private static final byte[][] objectFrames = new byte[][] { { 2, 3, 4, 2, 3, 4, 0, 1 }, { 0, 0, 0, 1, 1, 2, 2, 0, 0, 0, 3, 3, 4, 4 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2 } };
 
 	/**
 	 * Every hotspot timer starts at -1, which marks it idle; tick and drawBackdrop skip negative
@@ -175,10 +175,10 @@ public abstract class MapScreen extends BaseCanvas {
 		this.defaultBackdrop = this.loadImage();
 
 		for (int i = 0; i < 3; ++i) {
-			// The cell size of each of the three hotspot sheets comes from slotOffsets, giving
+			// The cell size of each of the three hotspot sheets comes from hotspotSizes, giving
 			// square cells of 3, 7 and 11 pixels.
-			this.spriteSet[i] = this.createSprite(slotOffsets[i], slotOffsets[i]);
-			this.spriteSet[i].prepare();
+			this.hotspotSheets[i] = this.createSprite(hotspotSizes[i], hotspotSizes[i]);
+			this.hotspotSheets[i].prepare();
 		}
 
 		this.footerImage = this.loadImage();
@@ -224,10 +224,10 @@ public abstract class MapScreen extends BaseCanvas {
 		this.closeResource();
 		this.loadResource("/bg-objects.bin");
 
-		// Moving-object sprite sizes come from animWidths and animHeights. placeEndpoint uses the
-		// same arrays, so both must stay in step.
+		// Moving-object sprite sizes come from objectWidths and objectHeights. placeEndpoint uses
+		// the same arrays, so both must stay in step.
 		for (int i = 0; i < 5; ++i) {
-			this.hotspotSprites[i] = this.createSprite(animWidths[i], animHeights[i]);
+			this.objectSprites[i] = this.createSprite(objectWidths[i], objectHeights[i]);
 		}
 
 		this.closeResource();
@@ -333,11 +333,11 @@ public abstract class MapScreen extends BaseCanvas {
 
 			// hotspotData holds triples (x, y, kind), so dataIndex starts at 2 to read the kind
 			// field. A hotspot goes back to idle after it has shown every frame of its
-			// pathFrameTable row.
+			// hotspotFrames row.
 			for (int dataIndex = 2; spot < 18; dataIndex += 3) {
 				if (this.hotspotTimers[spot] >= 0) {
 					int kind = hotspotData[dataIndex];
-					if (++this.hotspotTimers[spot] >= pathFrameTable[kind].length) {
+					if (++this.hotspotTimers[spot] >= hotspotFrames[kind].length) {
 						this.hotspotTimers[spot] = -1;
 					}
 				}
@@ -385,7 +385,7 @@ public abstract class MapScreen extends BaseCanvas {
 						endEdge = 3;
 					}
 
-					this.eventAnim.setFrames(pathTables[this.activeEvent]);
+					this.eventAnim.setFrames(objectFrames[this.activeEvent]);
 					this.placeEndpoint(this.eventStart, startEdge);
 					this.placeEndpoint(this.eventEnd, endEdge);
 					if (this.activeEvent == 4) {
@@ -398,7 +398,7 @@ public abstract class MapScreen extends BaseCanvas {
 					// pixels per tick. For example, a path 120 pixels long lasts 30 ticks.
 					this.eventDuration = MathUtil.distance(this.eventStart[0] - this.eventEnd[0], this.eventStart[1] - this.eventEnd[1]) / 4;
 					this.eventDelay = 0;
-					this.eventAnim.setFrames(pathTables[this.activeEvent]);
+					this.eventAnim.setFrames(objectFrames[this.activeEvent]);
 				}
 			} else {
 				if (++this.eventDelay >= this.eventDuration) {
@@ -658,8 +658,8 @@ public abstract class MapScreen extends BaseCanvas {
 	 * object enters unseen.
 	 */
 	private void placeEndpoint(int[] point, int edge) {
-		int width = animWidths[this.activeEvent];
-		int height = animHeights[this.activeEvent];
+		int width = objectWidths[this.activeEvent];
+		int height = objectHeights[this.activeEvent];
 		switch (edge) {
 			case 0:
 			case 1:
@@ -1145,7 +1145,7 @@ public abstract class MapScreen extends BaseCanvas {
 		for (int dataIndex = 2; spot < 18; dataIndex += 3) {
 			if (this.hotspotTimers[spot] >= 0) {
 				int kind = hotspotData[dataIndex];
-				this.spriteSet[kind].draw(g, hotspotData[dataIndex - 2], hotspotData[dataIndex - 1], pathFrameTable[kind][this.hotspotTimers[spot]]);
+				this.hotspotSheets[kind].draw(g, hotspotData[dataIndex - 2], hotspotData[dataIndex - 1], hotspotFrames[kind][this.hotspotTimers[spot]]);
 			}
 
 			++spot;
@@ -1155,7 +1155,7 @@ public abstract class MapScreen extends BaseCanvas {
 			// Linear interpolation from start to end as eventDelay runs from 0 to eventDuration.
 			int x = this.eventStart[0] + (this.eventEnd[0] - this.eventStart[0]) * this.eventDelay / this.eventDuration;
 			int y = this.eventStart[1] + (this.eventEnd[1] - this.eventStart[1]) * this.eventDelay / this.eventDuration;
-			this.hotspotSprites[this.activeEvent].draw(g, x, y, this.eventAnim.frame);
+			this.objectSprites[this.activeEvent].draw(g, x, y, this.eventAnim.frame);
 		}
 
 		g.setClip(0, 0, 132, 176);
