@@ -34,7 +34,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	private long lastTime;
 	private int[] keys = new int[8];
 	private int keyCount;
-	private int[] rows = new int[0];
+	private int[] softKeys = new int[0];
 	private String boxText;
 	private int[] boxLines = new int[452];
 	private int boxScroll;
@@ -306,12 +306,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	// the command types of the left and the right soft key; a missing or negative one shows none
-	public final void setRows(int[] types) {
-		this.rows = types;
+	public final void setSoftKeys(int[] types) {
+		this.softKeys = types;
 	}
 
-	public final int slotAt(int side) {
-		return side < this.rows.length ? this.rows[side] : -1;
+	public final int softKeyAt(int side) {
+		return side < this.softKeys.length ? this.softKeys[side] : -1;
 	}
 
 	/**

@@ -121,7 +121,7 @@ public class GameScreen extends MapScreen {
 				break;
 		}
 
-		this.setRows(keys);
+		this.setSoftKeys(keys);
 	}
 
 	public void handleAction(int action, int arg) {

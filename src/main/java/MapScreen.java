@@ -90,7 +90,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private SpriteSheet selectSprite;
 	private SpriteSheet sliderSprite;
 	private SpriteSheet navArrows;
-	private SpriteSheet digitSprites;
+	private SpriteSheet softKeySprites;
 	private SpriteSheet[] hotspotSheets = new SpriteSheet[3];
 	private SpriteSheet[] objectSprites = new SpriteSheet[5];
 	private Animation shipAnim = new Animation();
@@ -141,7 +141,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final byte[] hitFrames = new byte[] { 2, 2, 2, 3 };
 	private static final byte[] resetFrames = new byte[] { 0, 0, 0, 1, 2, 2, 1 };
 	private static final byte[][] hotspotFrames = new byte[][] { { 0, 1, 1, 1, 1, 0 }, { 0, 1, 2, 2, 1, 0 }, { 0, 1, 2, 3, 4, 3, 2, 1, 0 } };
-	private static final int[] digitSlots = new int[] { 0, 0, 1, 2, 3 };
+	private static final int[] softKeyFrames = new int[] { 0, 0, 1, 2, 3 };
 	private static final char[] digitChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
 	private static final byte[][] objectFrames = new byte[][] { { 2, 3, 4, 2, 3, 4, 0, 1 }, { 0, 0, 0, 1, 1, 2, 2, 0, 0, 0, 3, 3, 4, 4 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 0, 1, 2 } };
 
@@ -182,7 +182,7 @@ public abstract class MapScreen extends BaseCanvas {
 		}
 
 		this.footerImage = this.loadImage();
-		this.digitSprites = this.createSprite(11, 11);
+		this.softKeySprites = this.createSprite(11, 11);
 		this.arrowImage = this.loadImage();
 		this.arrowSelectedImage = this.loadImage();
 		this.labelCaps = this.createSprite(11, 19, 0);
@@ -909,7 +909,7 @@ public abstract class MapScreen extends BaseCanvas {
 				}
 
 				this.bottomVisible = false;
-				this.setRows(new int[0]);
+				this.setSoftKeys(new int[0]);
 			}
 
 		}
@@ -1126,14 +1126,14 @@ public abstract class MapScreen extends BaseCanvas {
 			}
 		}
 
-		int leftSlot = this.slotAt(0);
-		int rightSlot = this.slotAt(1);
-		if (leftSlot >= 0) {
-			this.digitSprites.draw(g, 3, 162, digitSlots[leftSlot]);
+		int leftKey = this.softKeyAt(0);
+		int rightKey = this.softKeyAt(1);
+		if (leftKey >= 0) {
+			this.softKeySprites.draw(g, 3, 162, softKeyFrames[leftKey]);
 		}
 
-		if (rightSlot >= 0) {
-			this.digitSprites.draw(g, 118, 162, digitSlots[rightSlot]);
+		if (rightKey >= 0) {
+			this.softKeySprites.draw(g, 118, 162, softKeyFrames[rightKey]);
 		}
 
 	}

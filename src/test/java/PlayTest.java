@@ -54,7 +54,7 @@ public class PlayTest {
 		assertEquals(0, s.scrollDelta);
 		Game.press(3);
 		assertTrue(s.scrollDelta != 0);
-		assertEquals(-1, s.slotAt(0));
+		assertEquals(-1, s.softKeyAt(0));
 		Game.frames(40);
 		assertEquals(0, s.scrollDelta);
 		assertEquals(1, s.selectedIndex);
