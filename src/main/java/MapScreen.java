@@ -98,7 +98,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private Animation scrollAnim = new Animation();
 	private Animation selectAnim = new Animation();
 	private Animation eventAnim = new Animation();
-	private static final boolean[] loopEnabled = new boolean[] { true, true, false };
+	private static final boolean[] fadeEnabled = new boolean[] { true, true, false };
 	public static final int[] indexMap = new int[] { 0, 0, 1, 2, 3, 5 };
 	private static final int[] identityIndex = new int[] { 0, 1, 2, 3, 4, 5 };
 	private static final int[] selectedHeights = new int[] { 1, 1, 1, 10, 2, 1, 1, 2 };
@@ -745,9 +745,9 @@ public abstract class MapScreen extends BaseCanvas {
 		for (int cell = 638; --cell >= 0; this.cellVisible[cell] = true) {
 		}
 
-		// When the effect's loopEnabled flag is false, fadeTimer is 0, so the map appears at once
+		// When the effect's fadeEnabled flag is false, fadeTimer is 0, so the map appears at once
 		// and only the delay runs.
-		if (loopEnabled[effect]) {
+		if (fadeEnabled[effect]) {
 			this.fadeTimer = 1500;
 		} else {
 			this.fadeTimer = 0;
