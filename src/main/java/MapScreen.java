@@ -1171,7 +1171,7 @@ public abstract class MapScreen extends BaseCanvas {
 			++life;
 		}
 
-		this.drawText(g, score, 125, 9, 6, 0);
+		this.drawNumber(g, score, 125, 9, 6, 0);
 		if (timer != 0 && timer <= 10) {
 			if (--this.flashIndex < 0) {
 				this.flashIndex = 9;
@@ -1183,7 +1183,7 @@ public abstract class MapScreen extends BaseCanvas {
 		// Mask 925 is binary 1110011101. With 10 seconds or less left, the timer flashes on a
 		// 10-step cycle and is hidden for steps 1, 5 and 6.
 		if (this.flashIndex < 0 || (1 << this.flashIndex & 925) > 0) {
-			this.drawText(g, timer, 84, 9, 3, 2);
+			this.drawNumber(g, timer, 84, 9, 3, 2);
 		}
 
 		int slot = 0;
@@ -1215,7 +1215,7 @@ public abstract class MapScreen extends BaseCanvas {
 	}
 
 	// draws the number right-aligned, ending at x; a ':' is inserted at position colonPos
-	private int drawText(Graphics g, int value, int x, int y, int minDigits, int colonPos) {
+	private int drawNumber(Graphics g, int value, int x, int y, int minDigits, int colonPos) {
 		this.headerFont.setGlyphs(digitChars);
 		this.headerFont.align = 3;
 		int count = 0;
