@@ -96,7 +96,7 @@ public abstract class MapScreen extends BaseCanvas {
 	private Animation shipAnim = new Animation();
 	private Animation cursorAnim = new Animation();
 	private Animation scrollAnim = new Animation();
-	private Animation selectAnim = new Animation();
+	private Animation sliderAnim = new Animation();
 	private Animation eventAnim = new Animation();
 	private static final boolean[] fadeEnabled = new boolean[] { true, true, false };
 	public static final int[] indexMap = new int[] { 0, 0, 1, 2, 3, 5 };
@@ -439,7 +439,7 @@ public abstract class MapScreen extends BaseCanvas {
 		}
 
 		this.scrollAnim.advance();
-		this.selectAnim.advance();
+		this.sliderAnim.advance();
 		switch (state) {
 			case 0: {
 				int slot = 6;
@@ -463,14 +463,14 @@ public abstract class MapScreen extends BaseCanvas {
 				// subtitle. It finishes once it passes the right side at 151.
 				boolean overText = this.sliderX >= 66 - halfWidth && this.sliderX <= 66 + halfWidth;
 				if (overText) {
-					if (this.selectAnim.frames == activeFrames) {
-						this.selectAnim.setFrames(idleFrames);
+					if (this.sliderAnim.frames == activeFrames) {
+						this.sliderAnim.setFrames(idleFrames);
 					}
 
 					this.sliderX += 7;
 				} else {
-					if (this.selectAnim.frames == idleFrames) {
-						this.selectAnim.setFrames(activeFrames);
+					if (this.sliderAnim.frames == idleFrames) {
+						this.sliderAnim.setFrames(activeFrames);
 					}
 
 					this.sliderX += 16;
@@ -776,7 +776,7 @@ public abstract class MapScreen extends BaseCanvas {
 
 	public final void openSlider() {
 		this.sliderX = -19;
-		this.selectAnim.setFrames(activeFrames);
+		this.sliderAnim.setFrames(activeFrames);
 		this.setState(21);
 	}
 
@@ -1435,7 +1435,7 @@ public abstract class MapScreen extends BaseCanvas {
 			g.setClip(0, 0, this.sliderX, 176);
 			this.headerFont.draw(g, this.subtitle, 66, 113, 17);
 			if (state == 21) {
-				this.sliderSprite.draw(g, this.sliderX, 119, this.selectAnim.frame);
+				this.sliderSprite.draw(g, this.sliderX, 119, this.sliderAnim.frame);
 			}
 
 		}
