@@ -552,7 +552,7 @@ public abstract class MapScreen extends BaseCanvas {
 					if (this.bossStage == 2 && !this.bossDefeated) {
 						try {
 							this.loadResource("/boss6.bin");
-							SoundPlayer.start(this, 6);
+							BossScene.start(this, 6);
 							this.closeResource();
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -588,9 +588,9 @@ public abstract class MapScreen extends BaseCanvas {
 				} while (this.pageTexts[this.bossStage].charAt(this.textScroll) == ' ');
 				return;
 			case 71:
-				// While the sound is still playing in state 0, a positive bossTimer counts down
+				// While the scene is still playing in state 0, a positive bossTimer counts down
 				// back to state 70. Otherwise a transition starts and the timer is set to 35.
-				if (SoundPlayer.playing && SoundPlayer.state == 0) {
+				if (BossScene.playing && BossScene.state == 0) {
 					if (this.bossTimer > 0) {
 						if (--this.bossTimer <= 0) {
 							this.setState(70);
@@ -605,11 +605,11 @@ public abstract class MapScreen extends BaseCanvas {
 				}
 
 				if (this.bossTimer > 0 && --this.bossTimer <= 0) {
-					SoundPlayer.stop();
+					BossScene.stop();
 				}
 
 				EffectPlayer.update();
-				SoundPlayer.update();
+				BossScene.update();
 				break;
 			case 90:
 				if (this.fadeTimer > 0) {
@@ -1040,7 +1040,7 @@ public abstract class MapScreen extends BaseCanvas {
 			}
 			case 71:
 				this.drawBackdrop(g);
-				SoundPlayer.draw(g);
+				BossScene.draw(g);
 				EffectPlayer.draw(g);
 				break;
 			case 90: {

@@ -112,12 +112,12 @@ public class MenuTest {
 		}
 		assertEquals(2, Game.get("bossStage"));
 		assertEquals(71, s.state);
-		assertEquals(1, SoundPlayer.state);
+		assertEquals(1, BossScene.state);
 		Game.frames(19);
-		assertEquals(1, SoundPlayer.state);
+		assertEquals(1, BossScene.state);
 		Game.frames(1);
-		assertEquals(2, SoundPlayer.state);
-		while (SoundPlayer.state != 0) {
+		assertEquals(2, BossScene.state);
+		while (BossScene.state != 0) {
 			Game.frames(1);
 		}
 		// the flash is drawn over the scene, then page 3 follows

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * from the top left corner and steers for the middle of the screen at as many pixels a frame as
  * its number. stop blows it up, and state goes to 0 once the explosion has burnt out.
  */
-public class SoundPlayer {
+public class BossScene {
 	public static boolean playing;
 	// 0 over, 1 flying in, 2 exploding
 	public static int state;
