@@ -132,14 +132,14 @@ public abstract class MapScreen extends BaseCanvas {
 	private static final int[] selectedColors = new int[] { -15449549, -15430813, -5051176, -1836819, -5051176, -1836819, -15449549, -16184051 };
 	private static final int[] highlightColors = new int[] { 15466484, -8283764, -11377061, -15525354 };
 	private static final int[] fadeColors = new int[] { -14799319, -14140106, -12755887, -14140106, -14799319 };
-	private static final byte[] leftSteps = new byte[] { 0, 1, 2, 3, 2, 1 };
-	private static final byte[] rightSteps = new byte[] { 0, 0, 1, 2, 3, 3 };
+	private static final byte[] headerFrames = new byte[] { 0, 1, 2, 3, 2, 1 };
+	private static final byte[] cursorFrames = new byte[] { 0, 0, 1, 2, 3, 3 };
 	private static final byte[] activeFrames = new byte[] { 6, 7, 8 };
 	private static final byte[] idleFrames = new byte[] { 0, 1, 2, 3, 4, 5 };
 	private static final byte[] emptyFrame = new byte[] { 0, 1, 2 };
 	private static final byte[] singleFrame = new byte[] { 2 };
 	private static final byte[] hitFrames = new byte[] { 2, 2, 2, 3 };
-	private static final byte[] resetFrames = new byte[] { 0, 0, 0, 1, 2, 2, 1 };
+	private static final byte[] wobbleFrames = new byte[] { 0, 0, 0, 1, 2, 2, 1 };
 	private static final byte[][] hotspotFrames = new byte[][] { { 0, 1, 1, 1, 1, 0 }, { 0, 1, 2, 2, 1, 0 }, { 0, 1, 2, 3, 4, 3, 2, 1, 0 } };
 	private static final int[] softKeyFrames = new int[] { 0, 0, 1, 2, 3 };
 	private static final char[] digitChars = new char[] { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9' };
@@ -196,7 +196,7 @@ public abstract class MapScreen extends BaseCanvas {
 		this.closeResource();
 		// The scroll animation is set once here and only advanced afterwards. Its frames are used
 		// as a small pixel wobble for the navigation arrows.
-		this.scrollAnim.setFrames(resetFrames);
+		this.scrollAnim.setFrames(wobbleFrames);
 	}
 
 	/**
@@ -782,8 +782,8 @@ public abstract class MapScreen extends BaseCanvas {
 
 	public final void startLevel(boolean reset, int shift) {
 		this.setBackdrop(-1);
-		this.shipAnim.setFrames(leftSteps);
-		this.cursorAnim.setFrames(rightSteps);
+		this.shipAnim.setFrames(headerFrames);
+		this.cursorAnim.setFrames(cursorFrames);
 		// The ring positions are kept between visits unless a reset is requested. The requested
 		// shift is applied on the first tick of state 50.
 		if (!this.initialized || reset) {
