@@ -32,7 +32,7 @@ public class GameScreen extends MapScreen {
 	public int progress;
 	public int total;
 	private int held;
-	private int using;
+	private int useTimer;
 	private int titleTimer;
 	public StringBuffer name = new StringBuffer();
 	public int cursor;
@@ -228,7 +228,7 @@ public class GameScreen extends MapScreen {
 		this.timer = 45000;
 		this.total = 10 + 5 * this.planet;
 		this.held = 0;
-		this.using = 0;
+		this.useTimer = 0;
 		this.setState(0);
 	}
 
@@ -254,13 +254,13 @@ public class GameScreen extends MapScreen {
 
 				this.showMessage(this.labels[48 + this.planet], 1, 20, false);
 			}
-		} else if (action == 3 && this.held > 0 && this.using == 0) {
+		} else if (action == 3 && this.held > 0 && this.useTimer == 0) {
 			this.flashSlot(item);
 			// the four frames of the flash
-			this.using = 4;
-		} else if (action == 2 && this.using > 0) {
+			this.useTimer = 4;
+		} else if (action == 2 && this.useTimer > 0) {
 			this.pulseSlot(item);
-			this.using = 0;
+			this.useTimer = 0;
 		}
 
 	}
@@ -313,7 +313,7 @@ public class GameScreen extends MapScreen {
 				}
 				break;
 			case 0:
-				if (this.using > 0 && --this.using == 0) {
+				if (this.useTimer > 0 && --this.useTimer == 0) {
 					this.removeSlot(this.planet + 2);
 					--this.held;
 					this.score += 50;
